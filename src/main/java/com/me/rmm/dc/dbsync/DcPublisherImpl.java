@@ -281,7 +281,7 @@ public class DcPublisherImpl extends RmmPublisherImpl {
     private void addColumnForOpmSdpSettings(Map<String, Object> value) throws Exception {
         addColumn("ticketType", String.valueOf(value.get("ticketType")), "");
         addColumn("AutoSync", String.valueOf(value.get("AutoSync")), "");
-        addColumn("futureSync", String.valueOf(value.get("AutoSync")), "");
+        addColumn("futureSync", String.valueOf(value.get("futureSync")), "");
     }
 
     /**
