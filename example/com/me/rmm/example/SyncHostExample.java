@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,7 +59,7 @@ public class SyncHostExample {
     private static Row toRow(String table, JSONObject values, JSONObject original, int operation) {
         Row row = new Row(table);
         row.setOperationIndex(operation);
-        values.keySet().forEach(c -> row.set(c, toJava(c, values.get(c))));
+        new TreeSet<>(values.keySet()).forEach(c -> row.set(c, toJava(c, values.get(c))));
         original.keySet().forEach(c -> row.setOriginalValue(c, toJava(c, original.get(c))));
         return row;
     }
