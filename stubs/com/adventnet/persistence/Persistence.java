@@ -77,8 +77,7 @@ public class Persistence {
             Row base = combination.get(baseTable);
             List<Row> matches = base == null ? List.of()
                     : rows(referenced).stream().filter(r -> matcher.test(base, r)).collect(Collectors.toList());
-            // A base table that an earlier LEFT join left out keeps the combination, whatever this join's type.
-            if (matches.isEmpty() && (base == null || left)) {
+            if (matches.isEmpty() && left) {
                 joined.add(combination);
             }
             for (Row match : matches) {

@@ -116,8 +116,8 @@ public class DcPublisherImpl extends RmmPublisherImpl {
     }
 
     /**
-     * These are all inner joins except LoginUserCustomerMapping, so a user missing contact info, a
-     * role mapping or an RmmRole row yields no result.
+     * These are all inner joins except LoginUserCustomerMapping and CustomerInfo, so a user missing
+     * contact info, a role mapping or an RmmRole row yields no result.
      */
     private void getUserData(SelectQueryImpl sq1) {
         Join rel1 = new Join("AaaLogin", "AaaUser", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN);
@@ -126,7 +126,7 @@ public class DcPublisherImpl extends RmmPublisherImpl {
         Join rel4 = new Join("AaaLogin", "UsersRoleMapping", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN);
         Join rel5 = new Join("UsersRoleMapping", "UMRole", new String[]{"UM_ROLE_ID"}, new String[]{"UM_ROLE_ID"}, Join.INNER_JOIN);
         Join rel6 = new Join("AaaUser", "LoginUserCustomerMapping", new String[]{"USER_ID"}, new String[]{"DC_USER_ID"}, Join.LEFT_JOIN);
-        Join rel7 = new Join("LoginUserCustomerMapping", "CustomerInfo", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, Join.INNER_JOIN);
+        Join rel7 = new Join("LoginUserCustomerMapping", "CustomerInfo", new String[]{"CUSTOMER_ID"}, new String[]{"CUSTOMER_ID"}, Join.LEFT_JOIN);
         Join rel8 = new Join("UMRole", "RmmRole", new String[]{"UM_ROLE_ID"}, new String[]{"UM_ROLE_ID"}, Join.INNER_JOIN);
         sq1.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
         sq1.addSelectColumn(Column.getColumn("AaaLogin", "NAME"));
