@@ -44,7 +44,7 @@ public class DcPublisherImpl extends RmmPublisherImpl {
     public void addRow(Row row) throws Exception {
         int operation = row.getOperationIndex();
         String tableName = row.getOriginalTableName();
-        String moduleName = (String) tableModuleMap.get(tableName);
+        String moduleName = tableModuleMap.get(tableName);
         // ADSProductAPIS rows are published without an info log line.
         if (moduleName != null && !moduleName.equalsIgnoreCase("ADSProductAPIS")) {
             logger.log(Level.INFO, "DC publisher publishing for module - " + moduleName + " & table - " + tableName);
@@ -202,14 +202,14 @@ public class DcPublisherImpl extends RmmPublisherImpl {
                 addColumn("LANDLINE", String.valueOf(contactInfoRow.get("LANDLINE")), "");
                 Row userProfileRow = dobj.getRow("RmmRole");
                 addColumn("UM_ROLE_NAME", String.valueOf(userProfileRow.get("OPM_ROLE_NAME")), "");
-                Iterator rows = dobj.getRows("CustomerInfo");
+                Iterator<Row> rows = dobj.getRows("CustomerInfo");
                 StringBuilder customers = new StringBuilder();
                 Row r = dobj.getRow("UMRole");
                 // The loop never runs when the first UMRole row is named Administrator, so
                 // administrators always publish CUSTOMERS as -1, as do users with no CustomerInfo
                 // rows.
                 while (!String.valueOf(r.get("UM_ROLE_NAME")).equals("Administrator") && rows.hasNext()) {
-                    Row row1 = (Row) rows.next();
+                    Row row1 = rows.next();
                     // Every name gets a leading comma, which the substring(1) below drops:
                     // customers A and B build ",A,B" and publish "A,B".
                     customers.append(",").append(String.valueOf(row1.get("CUSTOMER_NAME")));
@@ -300,7 +300,7 @@ public class DcPublisherImpl extends RmmPublisherImpl {
     public void addRow(Row row, List<String> columnList) throws Exception {
         int operation = row.getOperationIndex();
         String tableName = row.getOriginalTableName();
-        String moduleName = (String) tableModuleMap.get(tableName);
+        String moduleName = tableModuleMap.get(tableName);
         if (moduleName != null && !moduleName.equalsIgnoreCase("ADSProductAPIS")) {
             logger.log(Level.INFO, "DC publisher publishing updated row for module - " + moduleName + " & table - " + tableName);
         }
@@ -425,7 +425,7 @@ public class DcPublisherImpl extends RmmPublisherImpl {
         Long loginID;
         // UserSettings rows key the user by USER_ACCOUNT_ID; other tables use USER_ID.
         if (row.getTableName().equals("UserSettings")) {
-            loginID = (Long) DMUserHandler.getLoginIdForUserId((Long) row.get("USER_ACCOUNT_ID"));
+            loginID = DMUserHandler.getLoginIdForUserId((Long) row.get("USER_ACCOUNT_ID"));
             // Integer division: 1800 becomes 30 and 90 becomes 1, with the remainder dropped.
             Integer sessionInMins = (Integer) row.get("SESSION_EXPIRY_TIME") / 60;
             Integer oldSessionTime = (Integer) row.getOriginalValue("SESSION_EXPIRY_TIME");
@@ -433,7 +433,7 @@ public class DcPublisherImpl extends RmmPublisherImpl {
             String oldSessionTimeStr = oldSessionTime == null ? "" : String.valueOf(oldSessionTime / 60);
             addColumn("SESSION_TIMEOUT", String.valueOf(sessionInMins), oldSessionTimeStr);
         } else {
-            loginID = (Long) DMUserHandler.getLoginIdForUserId((Long) row.get("USER_ID"));
+            loginID = DMUserHandler.getLoginIdForUserId((Long) row.get("USER_ID"));
         }
         String selectedLang = ApiFactoryProvider.getAuthUtilAccessAPI().getUserLocaleFromDB(loginID).toString();
         // Only es_ES and nb_NO are renamed; every other locale string passes through unchanged.
