@@ -159,7 +159,7 @@ public class DcPublisherImpl extends RmmPublisherImpl {
 
     private SelectQuery updateUserData(Long loginID, int operation) {
         SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AaaLoginExtn"));
-        Criteria c = new Criteria(Column.getColumn("AaaLoginExtn", "LOGIN_ID"), loginID, 0);
+        Criteria c = new Criteria(Column.getColumn("AaaLoginExtn", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
         sq.setCriteria(c);
         Join rel = new Join("AaaLoginExtn", "AaaLogin", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN);
         sq.addJoin(rel);
@@ -237,7 +237,7 @@ public class DcPublisherImpl extends RmmPublisherImpl {
         sq.addJoin(rel1);
         sq.addJoin(rel2);
         sq.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
-        Criteria c = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoID, 0);
+        Criteria c = new Criteria(Column.getColumn("AaaContactInfo", "CONTACTINFO_ID"), contactInfoID, QueryConstants.EQUAL);
         sq.setCriteria(c);
         DataObject dobj = AdsCommonUtilExtn.getPersistence().get(sq);
         // An empty result returns -1 after a warning; the caller still queries with it.
