@@ -204,15 +204,15 @@ public class DcPublisherImpl extends RmmPublisherImpl {
                 addColumn("UM_ROLE_NAME", String.valueOf(userProfileRow.get("OPM_ROLE_NAME")), "");
                 Iterator<Row> rows = dobj.getRows("CustomerInfo");
                 StringBuilder customers = new StringBuilder();
-                Row r = dobj.getRow("UMRole");
+                Row roleRow = dobj.getRow("UMRole");
                 // The loop never runs when the first UMRole row is named Administrator, so
                 // administrators always publish CUSTOMERS as -1, as do users with no CustomerInfo
                 // rows.
-                while (!String.valueOf(r.get("UM_ROLE_NAME")).equals("Administrator") && rows.hasNext()) {
-                    Row row1 = rows.next();
+                while (!String.valueOf(roleRow.get("UM_ROLE_NAME")).equals("Administrator") && rows.hasNext()) {
+                    Row customerRow = rows.next();
                     // Every name gets a leading comma, which the substring(1) below drops:
                     // customers A and B build ",A,B" and publish "A,B".
-                    customers.append(",").append(String.valueOf(row1.get("CUSTOMER_NAME")));
+                    customers.append(",").append(String.valueOf(customerRow.get("CUSTOMER_NAME")));
                 }
                 if (customers.length() > 0) {
                     addColumn("CUSTOMERS", customers.substring(1), "");
@@ -243,8 +243,7 @@ public class DcPublisherImpl extends RmmPublisherImpl {
         // An empty result returns -1 after a warning; the caller still queries with it.
         if (!dobj.isEmpty()) {
             Row loginRow = dobj.getFirstRow("AaaLogin");
-            Long loginID = loginRow.getLong("LOGIN_ID");
-            return loginID;
+            return loginRow.getLong("LOGIN_ID");
         }
 
         logger.log(Level.WARNING, "Unable to fetch loginId from contactInfoId");
@@ -376,8 +375,8 @@ public class DcPublisherImpl extends RmmPublisherImpl {
         } else if (moduleName.equals("RMMBuildHistory")) {
             // Only the DC_RMM_FW_BUILDNUMBER parameter is forwarded; other build history rows
             // publish nothing.
-            String value = (String) row.get("PARAM_NAME");
-            if (value.equalsIgnoreCase("DC_RMM_FW_BUILDNUMBER")) {
+            String paramName = (String) row.get("PARAM_NAME");
+            if (paramName.equalsIgnoreCase("DC_RMM_FW_BUILDNUMBER")) {
                 super.addRow(row, columnList);
             }
         } else if (moduleName.contains("UserPersonalization") || moduleName.equals("LanguageSettings")) {
@@ -404,10 +403,10 @@ public class DcPublisherImpl extends RmmPublisherImpl {
         selectQuery.addSelectColumn(new Column("AaaLogin", "*"));
         Join loginJoin = new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN);
         Join passwordJoin = new Join("AaaAccount", "AaaAccPassword", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN);
-        Criteria passworIdCrit = new Criteria(new Column("AaaAccPassword", "PASSWORD_ID"), passwordId, QueryConstants.EQUAL);
+        Criteria passwordIdCrit = new Criteria(new Column("AaaAccPassword", "PASSWORD_ID"), passwordId, QueryConstants.EQUAL);
         selectQuery.addJoin(loginJoin);
         selectQuery.addJoin(passwordJoin);
-        selectQuery.setCriteria(passworIdCrit);
+        selectQuery.setCriteria(passwordIdCrit);
         DataObject result = AdsCommonUtilExtn.getPersistence().get(selectQuery);
         if (!result.isEmpty()) {
             String name = (String) result.getFirstRow("AaaLogin").get("NAME");
@@ -506,15 +505,15 @@ public class DcPublisherImpl extends RmmPublisherImpl {
                 }, branchOffIdCriteria);
                 if (dobj != null && !dobj.isEmpty()) {
                     Row customerRow = dobj.getRow("CustomerInfo");
-                    Row branchOwnRow = dobj.getRow("BranchOfficeDetails");
+                    Row branchOfficeRow = dobj.getRow("BranchOfficeDetails");
                     if (customerRow != null) {
                         addColumn("CUSTOMER_NAME", String.valueOf(customerRow.get("CUSTOMER_NAME")), String.valueOf(customerRow.get("CUSTOMER_NAME")));
                     }
                     // The office name is added only for operations 2 and 3, and both its values
                     // are the stored name.
                     if (operation == 2 || operation == 3) {
-                        if (branchOwnRow != null) {
-                            addColumn("REMOTE_OFFICE_NAME", String.valueOf(branchOwnRow.get("BRANCH_OFFICE_NAME")), String.valueOf(branchOwnRow.get("BRANCH_OFFICE_NAME")));
+                        if (branchOfficeRow != null) {
+                            addColumn("REMOTE_OFFICE_NAME", String.valueOf(branchOfficeRow.get("BRANCH_OFFICE_NAME")), String.valueOf(branchOfficeRow.get("BRANCH_OFFICE_NAME")));
                         }
                     }
                 }
